@@ -5,7 +5,11 @@ import android.util.Log;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.posthog.internal.g0_2;
+import com.posthog.PostHog;
+import com.posthog.PostHogConfig;
+import com.posthog.android.PostHogAndroid;
+import com.posthog.android.PostHogAndroidConfig;
+import com.posthog.internal.PostHogGson;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -33,7 +37,7 @@ public class EventReport {
             if (newUserId == null || newUserId.length() == 0) {
                 return;
             }
-            h1.j_2.U.f(newUserId);
+            PostHog.Companion.alias(newUserId);
         } catch (Exception e) {
             Log.e(TAG, "alias failed", e);
         }
@@ -44,7 +48,7 @@ public class EventReport {
             if (eventName == null || eventName.length() == 0) {
                 return;
             }
-            h1.j_2.U.d(eventName, null, parseJsonMap(propertiesJson), null, null, null, null);
+            PostHog.Companion.capture(eventName, null, parseJsonMap(propertiesJson), null, null, null, null);
         } catch (Exception e) {
             Log.e(TAG, "captureEvent failed", e);
         }
@@ -52,7 +56,7 @@ public class EventReport {
 
     public static void flushPostHog() {
         try {
-            h1.j_2.U.flush();
+            PostHog.Companion.flush();
         } catch (Exception e) {
             Log.e(TAG, "flushPostHog failed", e);
         }
@@ -99,7 +103,7 @@ public class EventReport {
 
     public static String getDistinctId() {
         try {
-            return h1.j_2.U.j();
+            return PostHog.Companion.distinctId();
         } catch (Exception e) {
             Log.e(TAG, "getDistinctId failed", e);
             return null;
@@ -107,7 +111,7 @@ public class EventReport {
     }
 
     private static Gson getPostHogGson() {
-        return g0_2.a.b();
+        return PostHogGson.INSTANCE.getGson();
     }
 
     /**
@@ -122,7 +126,7 @@ public class EventReport {
                     return;
                 }
                 // The ad ID lookup can take a while, so the user check runs again after it and
-                // just before U.m. An identifyUser call made in the meantime therefore wins over
+                // just before identify. An identifyUser call made in the meantime therefore wins over
                 // the device ID.
                 String distinctId = getDeviceDistinctId();
                 if (isBusinessUserActive()) {
@@ -138,7 +142,7 @@ public class EventReport {
                     Log.d(TAG, "identifyDeviceAsync skipped before identify, business user active");
                     return;
                 }
-                h1.j_2.U.m(distinctId, getDefaultUserProperties(), getDefaultSetOnceProperties());
+                PostHog.Companion.identify(distinctId, getDefaultUserProperties(), getDefaultSetOnceProperties());
                 Log.d(TAG, "posthog identify device id " + distinctId);
             }
         }).start();
@@ -161,17 +165,18 @@ public class EventReport {
             userPropertiesSetOnce.putAll(parseJsonMap(userPropertiesSetOnceJson));
 
             // Set only after both JSON strings have parsed; a parse exception leaves the user
-            // unset and skips U.m.
+            // unset and skips identify.
             activeBusinessUserId = userId;
 
-            h1.j_2.U.m(userId, userProperties, userPropertiesSetOnce);
+            PostHog.Companion.identify(userId, userProperties, userPropertiesSetOnce);
         } catch (Exception e) {
             Log.e(TAG, "identifyUser failed", e);
         }
     }
 
     public static void init(String apiKey) {
-        h1.j_2.U.f(apiKey);
+        PostHogAndroid.Companion.setup(App.instance, new PostHogAndroidConfig(apiKey,
+                System.getProperty("posthog.host", PostHogConfig.DEFAULT_HOST)));
     }
 
     private static boolean isBusinessUserActive() {
@@ -179,8 +184,8 @@ public class EventReport {
     }
 
     public static void logEvent(String name, String properties) {
-        Gson gson = g0_2.a.b();
-        h1.j_2.U.d(name, null, gson.fromJson(properties, new TypeToken<Map<String, Object>>() {}.getType()), null, null, null, null);
+        Gson gson = PostHogGson.INSTANCE.getGson();
+        PostHog.Companion.capture(name, null, gson.fromJson(properties, new TypeToken<Map<String, Object>>() {}.getType()), null, null, null, null);
     }
 
     /**
@@ -203,10 +208,10 @@ public class EventReport {
 
     public static void reset() {
         try {
-            // Cleared before U.b, so it stays cleared even if U.b throws and a later
+            // Cleared before reset, so it stays cleared even if reset throws and a later
             // identifyDeviceAsync can run again.
             activeBusinessUserId = null;
-            h1.j_2.U.b();
+            PostHog.Companion.reset();
         } catch (Exception e) {
             Log.e(TAG, "reset failed", e);
         }
@@ -217,12 +222,12 @@ public class EventReport {
      * timestamp is in milliseconds since the epoch, as Date expects.
      */
     public static void logEvent(String name, String distinctId, String properties, String userProperties, String userPropertiesSetOnce, String groups, long timestamp) {
-        Gson gson = g0_2.a.b();
+        Gson gson = PostHogGson.INSTANCE.getGson();
         
         Type mapType = new TypeToken<Map<String, Object>>() {}.getType();
         Type groupType = new TypeToken<Map<String, String>>() {}.getType();
 
-        h1.j_2.U.d(
+        PostHog.Companion.capture(
                 name,
                 distinctId,
                 gson.fromJson(properties, mapType),

@@ -16,6 +16,9 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.location.LocationManagerCompat;
 
 import com.cocos.game.utils.ExternalAppManager;
 import com.cocos.lib.GlobalObject;
@@ -128,15 +131,15 @@ public class LocationPlugin {
     public void checkPermission() {
         // Either fine or coarse permission counts as granted. Precedence is missing permission
         // first, then location disabled, then granted.
-        boolean fineGranted = androidx.core.content.a_2.checkSelfPermission(
+        boolean fineGranted = ContextCompat.checkSelfPermission(
                 mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean coarseGranted = androidx.core.content.a_2.checkSelfPermission(
+        boolean coarseGranted = ContextCompat.checkSelfPermission(
                 mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         String status;
         if (!fineGranted && !coarseGranted) {
             // 需要展示申请理由说明曾被拒绝，否则视为尚未决定
-            boolean shouldShow = androidx.core.app.a_2.f(
+            boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(
                     mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
             status = shouldShow ? "denied" : "not_determined";
         } else if (!isLocationEnabled()) {
@@ -152,9 +155,9 @@ public class LocationPlugin {
      * 申请定位权限。结果通过 onLocationPermissionStatus 返回。
      */
     public void requestPermission() {
-        boolean fineGranted = androidx.core.content.a_2.checkSelfPermission(
+        boolean fineGranted = ContextCompat.checkSelfPermission(
                 mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean coarseGranted = androidx.core.content.a_2.checkSelfPermission(
+        boolean coarseGranted = ContextCompat.checkSelfPermission(
                 mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         // Already granted: answer at once with the same event a permission result would send,
@@ -170,7 +173,7 @@ public class LocationPlugin {
         mHasRequestedLocationPermission = true;
         // onRequestPermissionsResult reads grantResults[0] and [1] in this order: fine, then
         // coarse.
-        androidx.core.app.a_2.c(
+        ActivityCompat.requestPermissions(
                 mActivity,
                 new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -192,10 +195,10 @@ public class LocationPlugin {
      */
     public void getCurrentLocation() {
         boolean hasPermission =
-                androidx.core.content.a_2.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                         mActivity, Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED ||
-                        androidx.core.content.a_2.checkSelfPermission(
+                        ContextCompat.checkSelfPermission(
                                 mActivity, Manifest.permission.ACCESS_COARSE_LOCATION
                         ) == PackageManager.PERMISSION_GRANTED;
 
@@ -369,9 +372,9 @@ public class LocationPlugin {
             try {
                 // Permission is checked again for each provider. An exception from one provider is
                 // ignored so the others are still tried.
-                if (androidx.core.content.a_2.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    androidx.core.content.a_2.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                             mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Location loc = mLocationManager.getLastKnownLocation(p);
                     // A smaller getAccuracy value is a tighter radius, so 12 m beats 40 m. On a
@@ -409,7 +412,7 @@ public class LocationPlugin {
      * 判断系统定位是否启用。
      */
     private boolean isLocationEnabled() {
-        return androidx.core.location.b_2.a(mLocationManager);
+        return LocationManagerCompat.isLocationEnabled(mLocationManager);
     }
 
     /**
@@ -421,16 +424,16 @@ public class LocationPlugin {
             return false;
         }
 
-        // True when either permission is still not granted and the a_2.f check for it is false.
-        boolean fineDenied = androidx.core.content.a_2.checkSelfPermission(
+        // True when either permission is still not granted and the shouldShowRequestPermissionRationale check for it is false.
+        boolean fineDenied = ContextCompat.checkSelfPermission(
                 mActivity, Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED
-                && !androidx.core.app.a_2.f(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
+                && !ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        boolean coarseDenied = androidx.core.content.a_2.checkSelfPermission(
+        boolean coarseDenied = ContextCompat.checkSelfPermission(
                 mActivity, Manifest.permission.ACCESS_COARSE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED
-                && !androidx.core.app.a_2.f(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
+                && !ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         return fineDenied || coarseDenied;
     }
