@@ -86,7 +86,7 @@ public class ApkDownloadManagerTest {
 
         download(id, DownloadManager.STATUS_SUCCESSFUL, 100, 100);
         complete(id);
-        JSONObject success = new JSONObject(script.last().substring("onApkDownloadSuccess ".length()));
+        JSONObject success = script.lastJson("onApkDownloadSuccess");
         assertEquals(1, success.getLong("id"));
         assertEquals(new File(ApkDownloadManager.getDownloadDir(), "x.apk").getPath(), success.getString("filePath"));
         poll(3200);
@@ -96,9 +96,9 @@ public class ApkDownloadManagerTest {
     @Test
     public void badRequestsAndFailedDownloadsReportErrors() throws Exception {
         assertEquals(-1, ApkDownloadManager.enqueueDownload("ftp://127.0.0.1/x.apk", "x.apk"));
-        assertEquals(-101, new JSONObject(script.last().substring("onApkDownloadError ".length())).getInt("code"));
+        assertEquals(-101, script.lastJson("onApkDownloadError").getInt("code"));
         assertEquals(-1, ApkDownloadManager.enqueueDownload("https://127.0.0.1/x.apk", ""));
-        assertEquals(-104, new JSONObject(script.last().substring("onApkDownloadError ".length())).getInt("code"));
+        assertEquals(-104, script.lastJson("onApkDownloadError").getInt("code"));
 
         long id = ApkDownloadManager.enqueueDownload("https://127.0.0.1/x.apk", "x.apk");
         download(id, DownloadManager.STATUS_FAILED, 0, -1);

@@ -62,12 +62,6 @@ public class LocationPluginTest {
         return location;
     }
 
-    private JSONObject lastJson(String event) throws Exception {
-        String last = script.last();
-        assertTrue(last, last.startsWith(event + " "));
-        return new JSONObject(last.substring(event.length() + 1));
-    }
-
     @Test
     public void checkPermissionTellsDeniedNoProviderAndGranted() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
@@ -114,12 +108,12 @@ public class LocationPluginTest {
     @Test
     public void getCurrentLocationErrorsWithoutPermissionOrProvider() throws Exception {
         script.send("getCurrentLocation");
-        assertEquals("PERMISSION_DENIED", lastJson("onLocationError").getString("code"));
+        assertEquals("PERMISSION_DENIED", script.lastJson("onLocationError").getString("code"));
 
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         providers(false, false);
         script.send("getCurrentLocation");
-        assertEquals("PROVIDER_DISABLED", lastJson("onLocationError").getString("code"));
+        assertEquals("PROVIDER_DISABLED", script.lastJson("onLocationError").getString("code"));
     }
 
     @Test
@@ -128,17 +122,17 @@ public class LocationPluginTest {
         providers(true, false);
         script.send("getCurrentLocation");
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-        assertEquals("TIMEOUT", lastJson("onLocationError").getString("code"));
+        assertEquals("TIMEOUT", script.lastJson("onLocationError").getString("code"));
 
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(10, 10_000));
         script.send("getCurrentLocation");
-        JSONObject cached = lastJson("onLocationResult");
+        JSONObject cached = script.lastJson("onLocationResult");
         assertEquals(10, cached.getDouble("latitude"), 0);
         assertTrue(cached.getBoolean("fromCache"));
 
         locations.simulateLocation(fix(48.5, 0));
         script.idle();
-        JSONObject fresh = lastJson("onLocationResult");
+        JSONObject fresh = script.lastJson("onLocationResult");
         assertEquals(48.5, fresh.getDouble("latitude"), 0);
         assertEquals(2.5, fresh.getDouble("longitude"), 0);
         assertEquals(12, fresh.getDouble("accuracy"), 0);

@@ -1,5 +1,6 @@
 package com.cocos.game;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.os.Looper;
 
 import com.cocos.lib.JsbBridgeWrapper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,5 +49,12 @@ class ScriptSide {
 
     String last() {
         return events.isEmpty() ? null : events.get(events.size() - 1);
+    }
+
+    /** The JSON argument of the last event, which must be the named one. */
+    JSONObject lastJson(String eventName) throws JSONException {
+        String last = last();
+        assertTrue(last, last != null && last.startsWith(eventName + " "));
+        return new JSONObject(last.substring(eventName.length() + 1));
     }
 }
