@@ -270,7 +270,11 @@ public class LocationPlugin {
                     } else {
                         // 降级：getCurrentLocation 返回空时用 getLastLocation 兜底，fromCache=true
                         client.getLastLocation()
-                                .addOnSuccessListener(last -> notifyLocation(last, true))
+                                .addOnSuccessListener(last -> {
+                                    // No cached fix either: tell JS instead of sending nothing.
+                                    if (last != null) notifyLocation(last, true);
+                                    else notifyError("UNKNOWN", "No location available");
+                                })
                                 .addOnFailureListener(e -> notifyError("UNKNOWN",  e.getMessage()));
                     }
                 })
@@ -279,8 +283,12 @@ public class LocationPlugin {
                     notifyError("UNKNOWN",  e.getMessage());
                 });
 
-        // 超时：使用 startTimeout 统一管理
-        startTimeout(cts::cancel);
+        // 超时：使用 startTimeout 统一管理。A cancelled task calls neither listener, so the timeout
+        // sends the error itself.
+        startTimeout(() -> {
+            cts.cancel();
+            notifyError("TIMEOUT",  "Location request timed out after " + TIMEOUT_MS + "ms");
+        });
     }
 
     // ── 原生 API（无 GMS 时降级）──
@@ -294,6 +302,10 @@ public class LocationPlugin {
         if (cached != null && System.currentTimeMillis() - cached.getTime() < 30_000) {
             notifyLocation(cached, true);
         }
+
+        // A request still waiting is replaced: its timeout and listener go first.
+        cancelTimeout();
+        if (mSingleListener != null) mLocationManager.removeUpdates(mSingleListener);
 
         // 向选出的 Provider 注册单次监听
         mSingleListener = new LocationListener() {
@@ -480,7 +492,7 @@ public class LocationPlugin {
      */
     private void notifyError(String errorCode, final String errorMsg) {
         // A null message is sent as "Unknown error".
-        String safeMsg = (errorMsg != null ? errorMsg : "Unknown error").replace("'", "\\'");
+        String safeMsg = errorMsg != null ? errorMsg : "Unknown error";
         Log.w(TAG, "notifyError: " + errorCode + " - " + errorMsg);
         String jsonStr = "";
         try {
