@@ -94,7 +94,7 @@ public class ApkDownloadManager {
      */
     private static void dispatchError(long downloadId, int code, String message) {
         try {
-            Log.e("ApkDownloadManager", String.format("dispatchError  %d  %s",code,message));
+            Log.e(TAG, String.format("dispatchError  %d  %s",code,message));
             JSONObject obj = new JSONObject();
             obj.put("id", downloadId);
             obj.put("code", code);
@@ -105,7 +105,7 @@ public class ApkDownloadManager {
 
     private static void dispatchPaused(long downloadId, int reason) {
         try {
-            Log.e("ApkDownloadManager", String.format("dispatchPaused reason : %d ",reason));
+            Log.e(TAG, String.format("dispatchPaused reason : %d ",reason));
             JSONObject obj = new JSONObject();
             obj.put("id", downloadId);
             obj.put("reason", reason);
@@ -115,7 +115,7 @@ public class ApkDownloadManager {
 
     private static void dispatchProgress(long downloadId, long downloaded, long total) {
         try {
-            Log.d("ApkDownloadManager", String.format("dispatchProgress: total:%d  ,  progress:%d " ,total, downloaded));
+            Log.d(TAG, String.format("dispatchProgress: total:%d  ,  progress:%d " ,total, downloaded));
             JSONObject obj = new JSONObject();
             obj.put("id", downloadId);
             obj.put("downloaded", downloaded);
@@ -126,7 +126,7 @@ public class ApkDownloadManager {
 
     private static void dispatchSuccess(long downloadId, String filePath) {
         try {
-            Log.d("ApkDownloadManager", "dispatchSuccess: ");
+            Log.d(TAG, "dispatchSuccess: ");
             JSONObject obj = new JSONObject();
             obj.put("id", downloadId);
             obj.put("filePath", filePath == null ? "" : filePath);
@@ -359,8 +359,7 @@ public class ApkDownloadManager {
                 DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (dm != null) {
                     try {
-                        int n = dm.remove(downloadId);
-                        dmRemoved = n > 0;
+                        dmRemoved = dm.remove(downloadId) > 0;
                     } catch (Exception e) {
                         Log.w(TAG, "dm.remove failed id=" + downloadId, e);
                     }
