@@ -365,7 +365,7 @@ public class LocationPlugin {
         // Passive is never picked for a live request.
         if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) return LocationManager.GPS_PROVIDER;
         if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) return LocationManager.NETWORK_PROVIDER;
-        if (mLocationManager.isProviderEnabled("fused") && Build.VERSION.SDK_INT >= 31) return "fused";
+        if (mLocationManager.isProviderEnabled("fused") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return "fused";
         return null;
     }
 
