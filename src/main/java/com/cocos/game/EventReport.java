@@ -184,8 +184,7 @@ public class EventReport {
     }
 
     public static void logEvent(String name, String properties) {
-        Gson gson = PostHogGson.INSTANCE.getGson();
-        PostHog.Companion.capture(name, null, gson.fromJson(properties, new TypeToken<Map<String, Object>>() {}.getType()), null, null, null, null);
+        PostHog.Companion.capture(name, null, getPostHogGson().fromJson(properties, new TypeToken<Map<String, Object>>() {}.getType()), null, null, null, null);
     }
 
     /**
